@@ -506,6 +506,7 @@ public class PlayerActivity extends Activity {
                         case 2: // Targeted url is a "standard" url (=web page without specific tags)
                             // Nothing to update.
                             Log.d("Standalone iPC", "URL is a standard url, nothing to update.");
+                            mCurrentState = mState.stateInit;
                             break;
                     }
                     break;
