@@ -150,6 +150,7 @@ public class BlankActivity extends Activity
         if (mWebView != null && mWebView.canGoBack()) {
             mWebView.goBack();
         } else {
+            mWebView = null;
             super.onBackPressed();
         }
     }

@@ -1,6 +1,8 @@
 package com.quarafen.taxicollectif;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -9,6 +11,7 @@ import android.widget.TextView;
 import com.quarafen.taxicollectif.Helpers.Helper;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 
@@ -52,5 +55,16 @@ public class MainActivityTest extends AppTestCase {
         TextView secondStatus = secondStart.findViewById(R.id.statusLabel);
         assertTrue(host.runUntil(() -> secondStatus.getText().toString().equals(error)));
         assertEquals(View.INVISIBLE, secondStart.findViewById(R.id.progressBar).getVisibility());
+    }
+
+    @Test
+    public void cancelledPackageDownloadStopsAndUnpacksNothing() {
+        Helper.setContext(RuntimeEnvironment.getApplication());
+        IAsyncTaskWithProgress cancelledTask = new IAsyncTaskWithProgress() {
+            public void onProgressUpdate(Integer... values) {}
+            public boolean isCancelled() { return true; }
+        };
+        assertNull(DatasManager.getInstance(RuntimeEnvironment.getApplication()).downloadPackageWithUrl(SERVER + "packages/1024.zip", cancelledTask));
+        assertFalse(new File(DatasManager.getDocumentFolder(), "1024").exists());
     }
 }
