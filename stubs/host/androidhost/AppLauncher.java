@@ -56,16 +56,21 @@ public class AppLauncher {
             screen += " | status: " + statusLabel.getText();
         }
         ViewGroup placeholder = activity.findViewById(R.id.webViewPlaceholder);
-        if (placeholder != null && placeholder.getChildCount() > 0 && placeholder.getChildAt(0) instanceof WebView) {
+        if (placeholder != null && placeholder.getChildAt(0) instanceof WebView) {
             WebView webView = (WebView) placeholder.getChildAt(0);
-            String url = shadowOf(webView).getLastLoadedUrl();
-            if (url != null && !url.startsWith("javascript:") && !url.equals(loadedPages.get(webView))) {
-                loadedPages.put(webView, url);
-                shadowOf(webView).getWebViewClient().onPageStarted(webView, url, null);
-                shadowOf(webView).getWebViewClient().onPageFinished(webView, url);
-            }
+            loadPage(webView);
             screen += " | WebView " + (webView.getVisibility() == View.VISIBLE ? "shown" : "hidden") + ": " + loadedPages.get(webView);
         }
         return screen;
+    }
+
+    /// As a WebView does, tells its client when a new page (not a script) has loaded.
+    private void loadPage(WebView webView) {
+        String url = shadowOf(webView).getLastLoadedUrl();
+        if (url != null && !url.startsWith("javascript:") && !url.equals(loadedPages.get(webView))) {
+            loadedPages.put(webView, url);
+            shadowOf(webView).getWebViewClient().onPageStarted(webView, url, null);
+            shadowOf(webView).getWebViewClient().onPageFinished(webView, url);
+        }
     }
 }

@@ -10,9 +10,11 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -72,14 +74,12 @@ public class IpcServer {
     /// The folder's files, zipped with their paths below it (fixed times: the same files give the same zip).
     private static byte[] zip(File packageFolder) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
-            List<File> files = new ArrayList<>();
-            Files.walk(packageFolder.toPath()).sorted().filter(Files::isRegularFile).forEach(p -> files.add(p.toFile()));
-            for (File file : files) {
-                ZipEntry entry = new ZipEntry(packageFolder.toPath().relativize(file.toPath()).toString().replace('\\', '/'));
+        try (ZipOutputStream zip = new ZipOutputStream(bytes); Stream<Path> paths = Files.walk(packageFolder.toPath())) {
+            for (Path path : (Iterable<Path>) paths.filter(Files::isRegularFile).sorted()::iterator) {
+                ZipEntry entry = new ZipEntry(packageFolder.toPath().relativize(path).toString().replace('\\', '/'));
                 entry.setTime(0);
                 zip.putNextEntry(entry);
-                zip.write(Files.readAllBytes(file.toPath()));
+                zip.write(Files.readAllBytes(path));
                 zip.closeEntry();
             }
         }

@@ -75,6 +75,17 @@ public abstract class AppTestCase {
         return (PlayerActivity) host.top();
     }
 
+    /// Runs a turn of the host, and gives the intent that the app started last.
+    protected Intent lastStarted() {
+        host.step();
+        return host.started.get(host.started.size() - 1);
+    }
+
+    /// Asks the WebView's client, as the WebView does, whether the app takes this link.
+    protected static boolean follow(WebView webView, String url) {
+        return shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, url);
+    }
+
     protected static String lastUrl(WebView webView) {
         return shadowOf(webView).getLastLoadedUrl();
     }

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
-import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -80,23 +79,19 @@ public class BlankActivityTest extends AppTestCase {
         BlankActivity blank = openBlank(SERVER + "page.html");
         finishLoading();
         WebView webView = BlankActivity.mWebView;
-        WebViewClient client = shadowOf(webView).getWebViewClient();
-        assertTrue(client.shouldOverrideUrlLoading(webView, "js2objc://openFullScreen"));
+        assertTrue(follow(webView, "js2objc://openFullScreen"));
         blank.findViewById(R.id.closeButton).performClick();
         assertTrue(lastUrl(webView).contains("window.ipc_player.closeFullscreenAction()"));
         assertFalse(blank.isFinishing());
-        assertTrue(client.shouldOverrideUrlLoading(webView, "js2objc://closeFullScreen"));
+        assertTrue(follow(webView, "js2objc://closeFullScreen"));
 
-        client.shouldOverrideUrlLoading(webView, "httpf://localhost/guide.pdf");
-        host.step();
-        assertEquals("http://localhost/guide.pdf", host.started.get(host.started.size() - 1).getDataString());
-        assertTrue(client.shouldOverrideUrlLoading(webView, "tel:0102030405"));
-        host.step();
-        assertEquals(Intent.ACTION_DIAL, host.started.get(host.started.size() - 1).getAction());
-        assertTrue(client.shouldOverrideUrlLoading(webView, "mailto:contact@localhost"));
-        host.step();
-        assertEquals(Intent.ACTION_SEND, host.started.get(host.started.size() - 1).getAction());
-        client.shouldOverrideUrlLoading(webView, "httpf://localhost:8765/mobile.html");
+        follow(webView, "httpf://localhost/guide.pdf");
+        assertEquals("http://localhost/guide.pdf", lastStarted().getDataString());
+        assertTrue(follow(webView, "tel:0102030405"));
+        assertEquals(Intent.ACTION_DIAL, lastStarted().getAction());
+        assertTrue(follow(webView, "mailto:contact@localhost"));
+        assertEquals(Intent.ACTION_SEND, lastStarted().getAction());
+        follow(webView, "httpf://localhost:8765/mobile.html");
         assertEquals(SERVER + "mobile.html", lastUrl(webView));
         close(blank);
     }
@@ -106,11 +101,9 @@ public class BlankActivityTest extends AppTestCase {
         BlankActivity blank = openBlank(SERVER + "packages/2048.zip");
         finishLoading();
         WebView webView = BlankActivity.mWebView;
-        WebViewClient client = shadowOf(webView).getWebViewClient();
-        client.shouldOverrideUrlLoading(webView, "httpf://localhost:8765/page.html");
-        host.step();
-        assertEquals(SERVER + "page.html", host.started.get(host.started.size() - 1).getStringExtra("targetUrl"));
-        assertTrue(client.shouldOverrideUrlLoading(webView, SERVER + "close?#_=_"));
+        follow(webView, "httpf://localhost:8765/page.html");
+        assertEquals(SERVER + "page.html", lastStarted().getStringExtra("targetUrl"));
+        assertTrue(follow(webView, SERVER + "close?#_=_"));
         assertTrue(blank.isFinishing());
     }
 

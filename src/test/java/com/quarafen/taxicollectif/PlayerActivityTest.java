@@ -16,7 +16,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
-import android.webkit.WebViewClient;
 
 import com.quarafen.taxicollectif.Helpers.NotificationHelper;
 
@@ -30,11 +29,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class PlayerActivityTest extends AppTestCase {
-
-    private Intent lastStarted() {
-        host.step();
-        return host.started.get(host.started.size() - 1);
-    }
 
     private boolean checkDone(PlayerActivity player) throws InterruptedException {
         return host.runUntil(() -> String.valueOf(player.mCurrentState).equals("stateInit"));
@@ -62,29 +56,30 @@ public class PlayerActivityTest extends AppTestCase {
     public void linksAndCommandsFromTheContent() throws Exception {
         startApp();
         WebView webView = PlayerActivity.mWebView;
-        WebViewClient client = shadowOf(webView).getWebViewClient();
-        assertTrue(client.shouldOverrideUrlLoading(webView, "js2objc://stopLoading"));
+        assertTrue(follow(webView, "js2objc://stopLoading"));
         assertEquals(View.VISIBLE, webView.getVisibility());
-        assertTrue(client.shouldOverrideUrlLoading(webView, "js2objc://startLoading"));
+        assertTrue(follow(webView, "js2objc://startLoading"));
         assertEquals(View.INVISIBLE, webView.getVisibility());
 
-        assertTrue(client.shouldOverrideUrlLoading(webView, "httpf://localhost/guide.pdf"));
-        assertEquals(Intent.ACTION_VIEW, lastStarted().getAction());
-        assertEquals("http://localhost/guide.pdf", host.started.get(host.started.size() - 1).getDataString());
-        assertTrue(client.shouldOverrideUrlLoading(webView, "tel:0102030405"));
+        assertTrue(follow(webView, "httpf://localhost/guide.pdf"));
+        Intent viewer = lastStarted();
+        assertEquals(Intent.ACTION_VIEW, viewer.getAction());
+        assertEquals("http://localhost/guide.pdf", viewer.getDataString());
+        assertTrue(follow(webView, "tel:0102030405"));
         assertEquals(Intent.ACTION_DIAL, lastStarted().getAction());
-        assertTrue(client.shouldOverrideUrlLoading(webView, "mailto:contact@localhost"));
+        assertTrue(follow(webView, "mailto:contact@localhost"));
         assertEquals("contact@localhost", lastStarted().getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
 
         // Iframes allowed: an http link stays in the player, an httpf link opens the in-app browser
-        assertFalse(client.shouldOverrideUrlLoading(webView, SERVER + "page.html"));
-        assertTrue(client.shouldOverrideUrlLoading(webView, "httpf://localhost:8765/page.html"));
+        assertFalse(follow(webView, SERVER + "page.html"));
+        assertTrue(follow(webView, "httpf://localhost:8765/page.html"));
         assertEquals(SERVER + "page.html", lastStarted().getStringExtra("targetUrl"));
         // Iframes forbidden: any outside http link opens the in-app browser
         DatasManager.getInstance(webView.getContext()).configurationJson.put("IFRAMES_ALLOWED", false);
-        assertTrue(client.shouldOverrideUrlLoading(webView, SERVER + "mobile.html"));
-        assertEquals(BlankActivity.class.getName(), lastStarted().getComponent().getClassName());
-        assertEquals(SERVER + "mobile.html", host.started.get(host.started.size() - 1).getStringExtra("targetUrl"));
+        assertTrue(follow(webView, SERVER + "mobile.html"));
+        Intent browser = lastStarted();
+        assertEquals(BlankActivity.class.getName(), browser.getComponent().getClassName());
+        assertEquals(SERVER + "mobile.html", browser.getStringExtra("targetUrl"));
     }
 
     @Test
