@@ -120,11 +120,11 @@ public class DatasManager {
      */
     public Hashtable<String, String> checkUrlType(String url) {
         try {
-            Hashtable<String, String> result = new Hashtable<String, String>();
-            result.put("url", url);
             HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
             try {
                 InputStream input = connection.getInputStream();
+                Hashtable<String, String> result = new Hashtable<String, String>();
+                result.put("url", url);
                 String contentType = connection.getContentType();
                 if (contentType != null && contentType.contains("zip")) {
                     result.put("urlType", "1");
