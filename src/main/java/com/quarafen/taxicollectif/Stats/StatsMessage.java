@@ -1,5 +1,7 @@
 package com.quarafen.taxicollectif.Stats;
 
+import android.text.TextUtils;
+
 /**
  * One statistics event of an issue, as the statistics web service takes it.
  */
@@ -15,12 +17,8 @@ public class StatsMessage {
      * @param   details further values of the event, in the web service's order
      */
     public StatsMessage(String issueId, String pageId, int eventType, String platform, String userId, String... details) {
-        StringBuilder joinedDetails = new StringBuilder();
-        for (int i = 0; i < details.length; i++) {
-            joinedDetails.append(i > 0 ? ";" : "").append(details[i]);
-        }
         mFields = new String[] {"issueId", issueId, "pageId", pageId, "eventType", String.valueOf(eventType),
-                "platform", platform, "userId", userId, "details", joinedDetails.toString()};
+                "platform", platform, "userId", userId, "details", TextUtils.join(";", details)};
     }
 
     /// Names of the message's fields, each followed by its value.
