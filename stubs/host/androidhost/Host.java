@@ -36,6 +36,11 @@ public class Host {
         return controller.get();
     }
 
+    /// Recreates the activity on top, as a rotation of the device does.
+    public Activity recreate() {
+        return stack.peek().recreate().get();
+    }
+
     public Activity top() {
         return stack.isEmpty() ? null : stack.peek().get();
     }

@@ -117,7 +117,8 @@ public class BlankActivity extends Activity
 	        }
 	    });
 
-        if (mWebView == null) {
+        // A new activity (not one recreated) shows its own address
+        if (mWebView == null || savedInstanceState == null) {
             // Create the WebView
             mWebView = new WebView(this);
             mWebView.setVisibility(View.INVISIBLE);
@@ -164,6 +165,8 @@ public class BlankActivity extends Activity
 		if (currentTask != null) {
 			currentTask.cancel(true);
 		}
+		// The WebView's clients and views are this activity's: a recreated one opens its address again
+		mWebView = null;
 	}
 	
 	/** SIMPLE UI UPDATE **/
@@ -508,7 +511,12 @@ public class BlankActivity extends Activity
 				{
 					String modifiedUrlToOpen = theUrl.replace("httpf", "http");
 					Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(modifiedUrlToOpen));
-					startActivity(browserIntent);
+					try {
+						startActivity(browserIntent);
+					} catch (Exception ex) {
+						Log.e("Standalone iPC", "No PDF viewer installed");
+					}
+					return true;
 				}
                 else if (!(mIsIpcContent || mIsLocalPackage) || !theUrl.contains("httpf"))
                 {
@@ -517,6 +525,7 @@ public class BlankActivity extends Activity
                         String url = theUrl.replace("httpf", "http");
                         blankUrlTarget = url;
                         navigateTo(blankUrlTarget);
+                        return true;
                     } else if (theUrl.contains("tel:")) {
                         // Launch phone dialer
                         Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse(theUrl));

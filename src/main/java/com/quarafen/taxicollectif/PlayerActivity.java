@@ -41,7 +41,7 @@ public class PlayerActivity extends Activity {
     protected static PlayerActivity activity;
     protected static WebView mWebView;
     private enum mState {stateInit, stateDownloadingConfig, stateReadingConfig, stateCheckingUrlType, stateCheckingPackageValidity, stateGeneralError}
-    protected mState mCurrentState;
+    protected mState mCurrentState = mState.stateInit;
     protected IpcWebChromeClient mWebChromeClient;
     protected LinkWebViewClient mWebViewClient;
     protected WebSettings mWebSettings;
@@ -116,7 +116,7 @@ public class PlayerActivity extends Activity {
             // For Android 4.1+, we need this to load file://
             if (android.os.Build.VERSION.SDK_INT >= 16) {
                 this.mWebSettings.setAllowFileAccessFromFileURLs(true);
-                this.mWebSettings.setAllowUniversalAccessFromFileURLs(true);
+                this.mWebSettings.setAllowUniversalAccessFromFileURLs(false);
             }
             if (android.os.Build.VERSION.SDK_INT >= 17) {
                 this.mWebSettings.setMediaPlaybackRequiresUserGesture(false);
@@ -294,7 +294,11 @@ public class PlayerActivity extends Activity {
                 // We open PDF files using an external viewer
                 theUrl = theUrl.replace("httpf", "http");
                 Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(theUrl));
-                startActivity(i);
+                try {
+                    startActivity(i);
+                } catch (Exception e) {
+                    Log.e("Standalone iPC", "No PDF viewer installed");
+                }
             } else if (!DatasManager.getInstance(PlayerActivity.getActivity()).areIframesAllowed() && !theUrl.equalsIgnoreCase(mPlayerUrl) && theUrl.contains("http")) {
                 theUrl = theUrl.replace("httpf", "http");
                 Log.d("Standalone iPC", "Go to URL: " + theUrl);

@@ -28,7 +28,10 @@ public class BlankActivityTest extends AppTestCase {
     private BlankActivity openBlank(String url) throws InterruptedException {
         player.openBlank(url);
         assertTrue(host.runUntil(() -> host.top() instanceof BlankActivity));
-        BlankActivity blank = (BlankActivity) host.top();
+        return shown((BlankActivity) host.top());
+    }
+
+    private BlankActivity shown(BlankActivity blank) throws InterruptedException {
         TextView status = blank.findViewById(R.id.statusLabel);
         String error = blank.getString(R.string.MAIN_ERROR);
         assertTrue(host.runUntil(() -> status.getText().toString().equals(error)
@@ -50,7 +53,10 @@ public class BlankActivityTest extends AppTestCase {
 
     @Test
     public void addressIsShownByItsType() throws Exception {
-        BlankActivity blank = openBlank(SERVER + "packages/2048.zip");
+        player.openBlank(SERVER + "packages/2048.zip");
+        host.step();
+        // Rotated while the address is checked, the browser opens it all the same
+        BlankActivity blank = shown((BlankActivity) host.recreate());
         assertEquals("file:///" + new File(DatasManager.getDocumentFolder(), "2048/index.html").getAbsolutePath(), lastUrl(BlankActivity.mWebView));
         assertEquals(100, ((ProgressBar) blank.findViewById(R.id.progressBar)).getProgress());
         finishLoading();
@@ -91,7 +97,7 @@ public class BlankActivityTest extends AppTestCase {
         assertEquals(Intent.ACTION_DIAL, lastStarted().getAction());
         assertTrue(follow(webView, "mailto:contact@localhost"));
         assertEquals(Intent.ACTION_SEND, lastStarted().getAction());
-        follow(webView, "httpf://localhost:8765/mobile.html");
+        assertTrue(follow(webView, "httpf://localhost:8765/mobile.html"));
         assertEquals(SERVER + "mobile.html", lastUrl(webView));
         close(blank);
     }
@@ -102,7 +108,9 @@ public class BlankActivityTest extends AppTestCase {
         finishLoading();
         WebView webView = BlankActivity.mWebView;
         follow(webView, "httpf://localhost:8765/page.html");
-        assertEquals(SERVER + "page.html", lastStarted().getStringExtra("targetUrl"));
+        assertTrue(host.runUntil(() -> host.top() != blank));
+        shown((BlankActivity) host.top());
+        assertEquals(SERVER + "page.html", lastUrl(BlankActivity.mWebView));
         assertTrue(follow(webView, SERVER + "close?#_=_"));
         assertTrue(blank.isFinishing());
     }

@@ -39,6 +39,7 @@ public class PlayerActivityTest extends AppTestCase {
         PlayerActivity player = startApp();
         WebView webView = PlayerActivity.mWebView;
         assertSame(webView, ((ViewGroup) player.findViewById(R.id.webViewPlaceholder)).getChildAt(0));
+        assertFalse(webView.getSettings().getAllowUniversalAccessFromFileURLs());
         assertEquals(View.INVISIBLE, webView.getVisibility());
         shadowOf(webView).getWebViewClient().onPageFinished(webView, webView.getUrl());
         assertEquals("javascript:ipc_app_is_online=1;", lastUrl(webView));
@@ -96,7 +97,9 @@ public class PlayerActivityTest extends AppTestCase {
     @Test
     public void changedRootAddressOrPackageRestartsTheApp() throws Exception {
         configure("ROOT_URL", SERVER + "page.html");
-        PlayerActivity pagePlayer = startApp();
+        assertTrue(checkDone(startApp()));
+        // Rotated, the player goes on checking
+        PlayerActivity pagePlayer = (PlayerActivity) host.recreate();
         assertTrue(checkDone(pagePlayer));
 
         configure("ROOT_URL", SERVER + "packages/1024.zip");
