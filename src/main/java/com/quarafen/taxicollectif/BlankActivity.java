@@ -151,7 +151,6 @@ public class BlankActivity extends Activity
         if (mWebView != null && mWebView.canGoBack()) {
             mWebView.goBack();
         } else {
-            mWebView = null;
             super.onBackPressed();
         }
     }
@@ -165,8 +164,11 @@ public class BlankActivity extends Activity
 		if (currentTask != null) {
 			currentTask.cancel(true);
 		}
-		// The WebView's clients and views are this activity's: a recreated one opens its address again
-		mWebView = null;
+		// The WebView's clients and views are this activity's: a recreated one opens its address again.
+		// A browser opened since has a WebView of its own, which stays.
+		if (mWebView != null && mWebView.getContext() == this) {
+			mWebView = null;
+		}
 	}
 	
 	/** SIMPLE UI UPDATE **/

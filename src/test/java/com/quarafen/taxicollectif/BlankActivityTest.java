@@ -131,5 +131,10 @@ public class BlankActivityTest extends AppTestCase {
 
         openBlank(SERVER + "mobile.html");
         assertTrue(lastUrl(BlankActivity.mWebView).endsWith("2048/index.html"));
+
+        // Left and opened again before the former browser is destroyed
+        host.top().onBackPressed();
+        openBlank(SERVER + "page.html");
+        assertEquals(SERVER + "page.html", lastUrl(BlankActivity.mWebView));
     }
 }
