@@ -58,9 +58,9 @@ public class BlankActivity extends Activity
         return activity;
     }
 
-    public static void setActivity(Activity mainActivity)
+    public static void setActivity(Activity activity)
     {
-        BlankActivity.activity = (BlankActivity)mainActivity;
+        BlankActivity.activity = (BlankActivity)activity;
     }
     
     @Override
@@ -326,8 +326,8 @@ public class BlankActivity extends Activity
             		updateStatusLabel(getResources().getString(R.string.MAIN_PACKAGE_LAUNCH));
             		getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             		
-            		final DatasManager localmainDatasManager = DatasManager.getInstance(this);
-                    File startHtml = new File(localmainDatasManager.getDocumentFolder() + File.separator + issueId + File.separator + "index.html");
+            		final DatasManager mainDatasManager = DatasManager.getInstance(this);
+                    File startHtml = new File(mainDatasManager.getDocumentFolder() + File.separator + issueId + File.separator + "index.html");
             		navigateTo("file:///" + startHtml.getAbsolutePath());
             		break;
             	}
@@ -353,7 +353,7 @@ public class BlankActivity extends Activity
 	    protected Hashtable<String, String> doInBackground(String... Url) {
   		  	final String issueBaseUrl = Url[0];
   		  	final DatasManager mainDatasManager = DatasManager.getInstance(BlankActivity.getActivity());
-  		  	return mainDatasManager.downloadPackageWithUrl(issueBaseUrl, (IAsyncTaskWithProgress)this);
+  		  	return mainDatasManager.downloadPackageWithUrl(issueBaseUrl, this);
 	    }
 	   	
 		@Override
@@ -369,16 +369,12 @@ public class BlankActivity extends Activity
 	}
     
     public class CheckUrlTask extends AsyncTask <Void, Integer, Hashtable<String, String>> implements IAsyncTaskWithProgress  {
-	    @SuppressWarnings("null")
 		@Override
 	    protected Hashtable<String, String> doInBackground(Void... whatever) {
   		  	final DatasManager mainDatasManager = DatasManager.getInstance(BlankActivity.getActivity());
-            final Hashtable<String, String> retInfos;
 
             // Check the URl type (IPC package URL, IPC page URL, external URL)
-  		  	retInfos = mainDatasManager.checkUrlType(blankUrlTarget);
-
-  		  	return retInfos;
+  		  	return mainDatasManager.checkUrlType(blankUrlTarget);
 	    }
 	   	
 		@Override
@@ -471,9 +467,9 @@ public class BlankActivity extends Activity
 						 javascriptCheckFunction += "\t\tsetTimeout(checkInitialParameters,100);\n";
 						 javascriptCheckFunction += "\t}\n";
 					 javascriptCheckFunction += "}";
-					mWebView.loadUrl("javascript:" + (javascriptFunction + ";"));
-					mWebView.loadUrl("javascript:" + (javascriptCheckFunction + ";"));
-					mWebView.loadUrl("javascript:" + ("checkInitialParameters();"));
+					mWebView.loadUrl("javascript:" + javascriptFunction + ";");
+					mWebView.loadUrl("javascript:" + javascriptCheckFunction + ";");
+					mWebView.loadUrl("javascript:checkInitialParameters();");
 					
 					// Navigation buttons are hidden
 					//---back button---
