@@ -211,7 +211,7 @@ public class BlankActivity extends Activity
         }
 
         // Allow videos and audios to autoplay
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             mWebSettings.setMediaPlaybackRequiresUserGesture(false);
         }
 

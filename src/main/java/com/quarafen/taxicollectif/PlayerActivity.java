@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -106,7 +107,7 @@ public class PlayerActivity extends Activity {
             mWebChromeClient = new IpcWebChromeClient();
             PlayerActivity.mWebView.setWebChromeClient(mWebChromeClient);
             PlayerActivity.mWebView.setInitialScale(1);
-            PlayerActivity.mWebView.setBackgroundColor(0);
+            PlayerActivity.mWebView.setBackgroundColor(Color.TRANSPARENT);
             this.mWebSettings = PlayerActivity.mWebView.getSettings();
             this.mWebSettings.setSupportZoom(true);
             this.mWebSettings.setDomStorageEnabled(true);
@@ -114,11 +115,11 @@ public class PlayerActivity extends Activity {
             this.mWebSettings.setGeolocationEnabled(true);
             this.mWebSettings.setUseWideViewPort(true);
             // For Android 4.1+, we need this to load file://
-            if (android.os.Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 this.mWebSettings.setAllowFileAccessFromFileURLs(true);
                 this.mWebSettings.setAllowUniversalAccessFromFileURLs(false);
             }
-            if (android.os.Build.VERSION.SDK_INT >= 17) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 this.mWebSettings.setMediaPlaybackRequiresUserGesture(false);
             }
             mInitialPageIsLoading = true;
